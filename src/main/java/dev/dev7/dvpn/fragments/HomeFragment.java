@@ -38,21 +38,23 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import dev.dev7.dvpn.R;
-import dev.dev7.dvpn.ads.admob.AdmobInterstitialAds;
-import dev.dev7.dvpn.ads.custom.CustomBanner;
-import dev.dev7.dvpn.dialogs.DisconnectDialog;
-import dev.dev7.dvpn.dialogs.GoogleReviewDialog;
-import dev.dev7.dvpn.dialogs.ProcessDialog;
-import dev.dev7.dvpn.dialogs.UpdateDialog;
-import dev.dev7.dvpn.interfaces.ChangeFragmentListener;
-import dev.dev7.dvpn.network.HttpRequestWrapper;
-import dev.dev7.dvpn.network.NetworkUtils;
-import dev.dev7.dvpn.utils.AppConfigs;
-import dev.dev7.dvpn.utils.BlockedAppsUtils;
-import dev.dev7.dvpn.utils.CryptoUtils;
-import dev.dev7.dvpn.utils.ServersUtils;
-import dev.dev7.lib.v2ray.V2rayController;
+import dev.shark.dvpn.R;
+import dev.shark.dvpn.ads.admob.AdmobInterstitialAds;
+import dev.shark.dvpn.ads.custom.CustomBanner;
+import dev.shark.dvpn.dialogs.DisconnectDialog;
+import dev.shark.dvpn.dialogs.GoogleReviewDialog;
+import dev.shark.dvpn.dialogs.ProcessDialog;
+import dev.shark.dvpn.dialogs.UpdateDialog;
+import dev.shark.dvpn.interfaces.ChangeFragmentListener;
+import dev.shark.dvpn.network.HttpRequestWrapper;
+import dev.shark.dvpn.network.NetworkUtils;
+import dev.shark.dvpn.utils.AppConfigs;
+import dev.shark.dvpn.utils.BlockedAppsUtils;
+import dev.shark.dvpn.utils.CryptoUtils;
+import dev.shark.dvpn.utils.ServersUtils;
+import dev.shark.dvpn.fragments.ConnectionFragment;
+import dev.shark.dvpn.fragments.ServersFragment;
+import dev.shark.lib.v2ray.V2rayController;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -58,15 +58,15 @@ public class ContactUsFragment extends Fragment {
 
         ContactUsFragmentView.findViewById(R.id.fcu_btn_send).setOnClickListener(view -> {
             progressDialog.show();
-            // The arguments are positional. Their order (speed, connection, ads, crash, servers)
+            // The arguments are positional. Their order (speed, connection, ads, servers, crash)
             // must match setUserContact, not the order in which the checkboxes are declared above.
             ApiMethods.setUserContact(
                     requireActivity(),
                     fcu_ch_speed.isChecked(),
                     fcu_ch_connection.isChecked(),
                     fcu_ch_ads.isChecked(),
-                    fcu_ch_crash.isChecked(),
                     fcu_ch_servers.isChecked(),
+                    fcu_ch_crash.isChecked(),
                     fcu_et_suggestion.getText().toString(),
                     fcu_et_email.getText().toString(),
                     new HTTPRequestListener() {

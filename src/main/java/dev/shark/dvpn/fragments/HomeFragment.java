@@ -146,6 +146,11 @@ public class HomeFragment extends Fragment {
         });
 
 
+        HomeFragmentView.findViewById(R.id.cnl_ll_settings).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SettingsFragment(), SettingsFragment.FRAGMENT_NAME, false));
+        HomeFragmentView.findViewById(R.id.cnl_ll_about_us).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new AboutUsFragment(), AboutUsFragment.FRAGMENT_NAME, false));
+        HomeFragmentView.findViewById(R.id.cnl_ll_contact_us).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new ContactUsFragment(), ContactUsFragment.FRAGMENT_NAME, false));
+        HomeFragmentView.findViewById(R.id.cnl_ll_logs).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new LogFragment(), LogFragment.FRAGMENT_NAME, false));
+
         ivConnectingRing = HomeFragmentView.findViewById(R.id.fh_iv_connecting_ring);
 
         ivConnection = HomeFragmentView.findViewById(R.id.fh_iv_connection);
@@ -160,6 +165,7 @@ public class HomeFragment extends Fragment {
         ivServerFlag = HomeFragmentView.findViewById(R.id.fh_iv_server_flag);
 
         btnBoost = HomeFragmentView.findViewById(R.id.fn_tv_boost_speed);
+        btnBoost.setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SpeedUpFragment(), SpeedUpFragment.FRAGMENT_NAME, false));
 
 
         // One pass turns the ring 358 degrees counter-clockwise around its centre in 2000 ms,

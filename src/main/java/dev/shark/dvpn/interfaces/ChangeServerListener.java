@@ -1,0 +1,5 @@
+package dev.shark.dvpn.interfaces;
+
+public interface ChangeServerListener {
+    void onChangedServer();
+}

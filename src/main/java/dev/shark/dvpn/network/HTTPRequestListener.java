@@ -1,0 +1,5 @@
+package dev.shark.dvpn.network;
+
+public interface HTTPRequestListener {
+    void OnRequestDone(HttpResponseWrapper result);
+}
