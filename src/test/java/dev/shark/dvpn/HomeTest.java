@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class HomeTest extends AppTestBase {
@@ -56,6 +57,8 @@ public class HomeTest extends AppTestBase {
         ImageView banner = activity.findViewById(R.id.fh_custom_banner_ads);
         waitFor("the custom banner", () -> centerPixel(banner) == Color.rgb(250, 200, 40));
         assertEquals("Germany", ((TextView) activity.findViewById(R.id.fh_tv_server_name)).getText().toString());
+        // Each home screen counts an app open toward the in-app review request.
+        assertEquals("1", PreferencesUtils.getStringSinglePrefs("user_app_open_steps", ""));
 
         activity.findViewById(R.id.fh_ib_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -80,6 +83,16 @@ public class HomeTest extends AppTestBase {
         assertTrue(screenText().contains("YOU ARE CONNECTED!"));
         assertTrue(screenText().contains("127.0.0.1\nGermany"));
         waitForText("00:00:01");
+        clickText("Boost");
+        waitFor("the boost answer", () -> "Can`t boost up!".equals(ShadowToast.getTextOfLatestToast()));
+
+        // While connected the server list opens after its ad step; a pick stops the live tunnel.
+        clickText("Back");
+        activity.findViewById(R.id.fh_ll_servers_list).performClick();
+        waitFor("the server list", () -> shown(activity, ServersFragment.FRAGMENT_NAME) != null);
+        clickText("Netherlands");
+        waitForText("Not Connected");
+        assertEquals(V2RAY_STATES.V2RAY_DISCONNECTED, V2rayController.getConnectionState());
     }
 
     @Test
