@@ -31,8 +31,7 @@ public class AppStart extends AppTestBase {
         View decor = activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screenshot));
-        for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View root = android.view.WindowManagerGlobal.getInstance().getRootView(name);
+        for (View root : windowRoots()) {
             if (root != decor && root.isShown()) {
                 Canvas canvas = new Canvas(screenshot);
                 canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);

@@ -28,6 +28,8 @@ import dev.shark.lib.v2ray.V2rayController;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -145,17 +147,26 @@ public abstract class AppTestBase {
     /** Every text that the windows show, dialogs and their buttons included. */
     protected static String screenText() {
         StringBuilder text = new StringBuilder();
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            collect(WindowManagerGlobal.getInstance().getRootView(name), text, null);
+        for (View root : windowRoots()) {
+            collect(root, text, null);
         }
         return text.toString();
+    }
+
+    /** The root view of each window: the activities' and the dialogs', in the order they opened. */
+    protected static List<View> windowRoots() {
+        List<View> roots = new ArrayList<>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            roots.add(WindowManagerGlobal.getInstance().getRootView(name));
+        }
+        return roots;
     }
 
     /** Clicks the last shown text that is exactly the given one, or the view around it that takes the click. */
     protected static void clickText(String text) {
         View[] found = new View[1];
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            collect(WindowManagerGlobal.getInstance().getRootView(name), new StringBuilder(), view -> {
+        for (View root : windowRoots()) {
+            collect(root, new StringBuilder(), view -> {
                 if (((TextView) view).getText().toString().equals(text)) found[0] = view;
             });
         }
