@@ -25,9 +25,6 @@ import dev.shark.dvpn.utils.ServersUtils;
 import dev.shark.lib.v2ray.V2rayController;
 import dev.shark.lib.v2ray.utils.AppConfigs.V2RAY_STATES;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -135,19 +132,14 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void autoSelectReplacesAServerThatStopsAnswering() throws Exception {
+    public void autoSelectReplacesAServerThatDoesNotAnswer() throws Exception {
         MainActivity activity = connectableHome();
+        // Finland's port 18199 has nothing listening.
         ServersUtils.SELECTED_SERVER = AppConfigs.FREE_SERVERS_LIST.getJSONObject(2);
-        try (ServerSocket finland = new ServerSocket(18199, 50, InetAddress.getLoopbackAddress())) {
-            activity.findViewById(R.id.fh_iv_connection).performClick();
-            long deadline = System.currentTimeMillis() + 10000;
-            while (V2rayController.getConnectionState() != V2RAY_STATES.V2RAY_CONNECTED) {
-                assertTrue(System.currentTimeMillis() < deadline);
-                Thread.sleep(10);
-            }
-        }
+        activity.findViewById(R.id.fh_iv_connection).performClick();
         waitFor("the connection screen", () -> shown(activity, ConnectionFragment.FRAGMENT_NAME) != null);
         assertEquals("Germany", ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"));
+        assertEquals("Connection Secure", ((TextView) activity.findViewById(R.id.tv_connection_toggle)).getText().toString());
         assertTrue(screenText().contains("127.0.0.1\nGermany"));
     }
 

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the tunnel library, which can't be had here with its VPN device. A "tunnel" is a
- * TCP connection to the address and port of the config's first outbound; its state goes out as
+ * TCP connection to the address and port of the config's first outbound; it comes up whether or not
+ * that server answers, and the delay test is what finds one that doesn't. Its state goes out as
  * "CONNECTION_INFO" broadcasts to the app's own package, as the library's do.
  */
 public class V2rayController {
@@ -28,6 +29,7 @@ public class V2rayController {
     private static volatile V2RAY_STATES state = V2RAY_STATES.V2RAY_DISCONNECTED;
     private static volatile int session = 0;
     private static Socket tunnel;
+    private static InetSocketAddress tunnelServer;
 
     public static void init(Context context, int iconResId, String appName) {
     }
@@ -41,14 +43,20 @@ public class V2rayController {
         report(context, V2RAY_STATES.V2RAY_CONNECTING, 0);
         new Thread(() -> {
             try {
+                InetSocketAddress server = firstOutbound(config);
                 Socket socket = new Socket();
-                socket.connect(firstOutbound(config), 5000);
+                try {
+                    socket.connect(server, 5000);
+                } catch (Exception notAnswering) {
+                    // The tunnel runs all the same; the delay test reports such a server.
+                }
                 synchronized (V2rayController.class) {
                     if (current != session) {
                         socket.close();
                         return;
                     }
                     tunnel = socket;
+                    tunnelServer = server;
                 }
                 for (long seconds = 0; current == session; seconds++) {
                     report(context, V2RAY_STATES.V2RAY_CONNECTED, seconds);
@@ -73,15 +81,16 @@ public class V2rayController {
             } catch (Exception ignored) {
             }
             tunnel = null;
+            tunnelServer = null;
         }
         report(context, V2RAY_STATES.V2RAY_DISCONNECTED, 0);
     }
 
-    /** The connect time to the connected server in ms, or "-1" when it doesn't answer. */
+    /** The connect time to the running tunnel's server in ms, or "-1" when it doesn't answer or no tunnel runs. */
     public static void getConnectedV2rayServerDelay(Context context, DelayListener listener) {
-        Socket connected = tunnel;
+        InetSocketAddress server = tunnelServer;
         new Thread(() -> {
-            long delay = connected == null ? -1 : measureDelay((InetSocketAddress) connected.getRemoteSocketAddress());
+            long delay = server == null ? -1 : measureDelay(server);
             new Handler(Looper.getMainLooper()).post(() -> listener.onResultDelay(String.valueOf(delay)));
         }).start();
     }
