@@ -190,13 +190,13 @@ public class MainActivity extends AppCompatActivity implements ChangeFragmentLis
     }
 
     private void loadHomeFragment() {
-        // Waits APPLICATION_LOAD_TIME, and on any exception retries after the same delay with no
-        // limit.
+        // Waits APPLICATION_LOAD_TIME, and on any exception retries after the same delay until the
+        // activity is finishing.
         new Handler().postDelayed(() -> {
             try {
                 changeFragment(null, new HomeFragment(), "HomeFragment", true);
             } catch (Exception e) {
-                loadHomeFragment();
+                if (!isFinishing()) loadHomeFragment();
             }
         }, dev.shark.dvpn.utils.AppConfigs.APPLICATION_LOAD_TIME);
     }

@@ -10,21 +10,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
+import dev.shark.dvpn.ads.custom.CustomDialog;
+import dev.shark.dvpn.dialogs.UpdateDialog;
 import dev.shark.dvpn.fragments.HomeFragment;
 import dev.shark.dvpn.utils.AppConfigs;
 import dev.shark.dvpn.utils.PreferencesUtils;
 import dev.shark.dvpn.utils.ServersUtils;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AppDataTest extends AppTestBase {
@@ -130,7 +135,7 @@ public class AppDataTest extends AppTestBase {
     }
 
     @Test
-    public void updatePromptOffersLaterAndOpensTheLink() {
+    public void updatePromptOffersLaterAndOpensTheLink() throws Exception {
         MainActivity activity = launchHome();
         assertTrue(screenText().contains("New version : 4.80"));
         clickText("Update Now");
@@ -139,6 +144,16 @@ public class AppDataTest extends AppTestBase {
         assertEquals("https://example.com/download", opened.getDataString());
         clickText("Later");
         assertFalse(screenText().contains("New version : 4.80"));
+
+        // Versions compare part by part: 4.100 is newer than 4.76, 4.7.5 older.
+        JSONObject versions = AppConfigs.APP_DATA.getJSONObject("version_details");
+        versions.put("latest_version", "4.100");
+        new UpdateDialog(activity, AppConfigs.APP_DATA);
+        assertTrue(screenText().contains("New version : 4.100"));
+        clickText("Later");
+        versions.put("latest_version", "4.7.5");
+        new UpdateDialog(activity, AppConfigs.APP_DATA);
+        assertFalse(screenText().contains("New version : 4.7.5"));
     }
 
     @Test
@@ -150,12 +165,29 @@ public class AppDataTest extends AppTestBase {
     }
 
     @Test
-    public void customDialogShowsOncePerCampaign() {
+    public void customDialogShowsOncePerCampaign() throws Exception {
         launchHome();
         assertTrue(screenText().contains("Join our channel for news."));
         assertEquals("1765000000", PreferencesUtils.getStringSinglePrefs("last_custom_dialog_time", ""));
         clickText("Close");
-        launchHome();
+        MainActivity activity = launchHome();
         assertFalse(screenText().contains("Join our channel for news."));
+
+        // A campaign shown always, then one with a time: the new one shows.
+        JSONObject campaign = AppConfigs.APP_DATA.getJSONObject("custom_dialog_details");
+        campaign.put("custom_dialog_time", "always");
+        new CustomDialog(activity);
+        clickText("Close");
+        campaign.put("custom_dialog_time", "1766000000");
+        new CustomDialog(activity);
+        assertTrue(screenText().contains("Join our channel for news."));
+    }
+
+    @Test
+    public void leavingBeforeTheHomeScreenEndsItsLoad() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().pause().stop();
+        waitFor("the app data", () -> !PreferencesUtils.getStringSinglePrefs("app_data", "").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import dev.shark.dvpn.utils.ServersUtils;
 import dev.shark.lib.v2ray.V2rayController;
 import dev.shark.lib.v2ray.utils.AppConfigs.V2RAY_STATES;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -71,6 +73,7 @@ public class HomeTest extends AppTestBase {
     public void connectReachesConnectionSecureReportsAndOpensConnectionScreen() throws Exception {
         MainActivity activity = connectableHome();
         activity.findViewById(R.id.fh_iv_connection).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fh_iv_connecting_ring).getVisibility());
         waitFor("the connection screen", () -> shown(activity, ConnectionFragment.FRAGMENT_NAME) != null);
         assertEquals("Connection Secure", ((TextView) activity.findViewById(R.id.tv_connection_toggle)).getText().toString());
         assertEquals(HomeFragment.VPN_CONNECTED, HomeFragment.VPN_CONNECTION_STATE);
@@ -126,9 +129,27 @@ public class HomeTest extends AppTestBase {
     @Test
     public void connectionScreenShowsLookedUpIpAndCountryWhenNotConnected() {
         MainActivity activity = launchHome();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
         activity.changeFragment(null, new ConnectionFragment(), ConnectionFragment.FRAGMENT_NAME, false);
         waitForText("127.0.0.1\nLocal Network");
         assertTrue(screenText().contains("CONNECTION NOT SECURE."));
+        // Leaving the screen ends its broadcast receiver.
+        clickText("Back");
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void aServerWithoutFlagOrConfigShowsItsNameAndDoesNotConnect() throws Exception {
+        useBackendWith(appData -> {
+            JSONObject server = appData.getJSONArray("free_servers_details").getJSONObject(0);
+            server.remove("vpn_server_flag");
+            server.remove("vpn_server_config");
+        }, "");
+        MainActivity activity = connectableHome();
+        assertEquals("Germany", ((TextView) activity.findViewById(R.id.fh_tv_server_name)).getText().toString());
+        activity.findViewById(R.id.fh_iv_connection).performClick();
+        assertEquals(HomeFragment.VPN_DISCONNECTED, HomeFragment.VPN_CONNECTION_STATE);
+        assertEquals("Server Error", ((TextView) activity.findViewById(R.id.tv_connection_toggle)).getText().toString());
     }
 
     @Test

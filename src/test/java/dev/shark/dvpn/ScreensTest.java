@@ -2,11 +2,13 @@ package dev.shark.dvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -16,9 +18,13 @@ import com.google.android.gms.ads.MobileAds;
 import dev.shark.dvpn.fragments.ContactUsFragment;
 import dev.shark.dvpn.fragments.HomeFragment;
 import dev.shark.dvpn.fragments.SpeedUpFragment;
+import dev.shark.dvpn.utils.AppConfigs;
 import dev.shark.dvpn.utils.PreferencesUtils;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTestBase {
 
@@ -39,6 +45,13 @@ public class ScreensTest extends AppTestBase {
         waitForText("NOW YOU SPEED ON TOP!");
         shown(activity, SpeedUpFragment.FRAGMENT_NAME).getView().performClick();
         waitFor("the home screen", () -> shown(activity, HomeFragment.FRAGMENT_NAME) != null);
+
+        // Leaving while the rocket's delays run ends them with the screen.
+        clickText("Boost Speed");
+        waitForText("TRYING TO SPEED UP...");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(shown(activity, HomeFragment.FRAGMENT_NAME));
     }
 
     @Test
@@ -74,6 +87,13 @@ public class ScreensTest extends AppTestBase {
         clickText("Servers issue");
         ((EditText) activity.findViewById(R.id.fcu_et_suggestion)).setText("More servers");
         ((EditText) activity.findViewById(R.id.fcu_et_email)).setText("user@example.com");
+        // A send that fails says so and keeps the form.
+        String apiUrl = AppConfigs.API_URL;
+        AppConfigs.API_URL = "http://localhost:18199/api";
+        clickText("Send");
+        waitFor("the failure", () -> "Can`t send at this moment, please retry.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(shown(activity, ContactUsFragment.FRAGMENT_NAME));
+        AppConfigs.API_URL = apiUrl;
         clickText("Send");
         waitFor("the contact record", () -> records().contains("description=More+servers"));
         String record = records().lines().filter(line -> line.contains("description=More+servers")).findFirst().get();

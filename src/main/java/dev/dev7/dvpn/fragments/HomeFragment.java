@@ -589,6 +589,7 @@ public class HomeFragment extends Fragment {
                         if (LAST_VPN_CONNECTION_STATE != VPN_CONNECTING)
                             LAST_VPN_CONNECTION_STATE = VPN_CONNECTING;
                         if (ivConnectingRing.getVisibility() != View.VISIBLE) {
+                            ivConnectingRing.setVisibility(View.VISIBLE);
                             ivConnectingRing.startAnimation(rotateAnimation);
                             ivConnection.setImageResource(R.drawable.btn_connecting);
                             HomeFragmentView.findViewById(R.id.fh_ll_connection_status).setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import dev.shark.dvpn.network.HttpRequestWrapper;
 import dev.shark.dvpn.utils.AppConfigs;
 import dev.shark.dvpn.utils.DeviceUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public final class ApiMethods {
@@ -22,15 +23,15 @@ public final class ApiMethods {
     }
 
     public final static void getAppData(Activity activity, HTTPRequestListener listener) {
-        // The device info map is the base of every request, and "action" selects the server
-        // endpoint.
-        Map<String, String> params = DeviceInfo;
+        // A copy of the device info map is the base of every request, and "action" selects the
+        // server endpoint.
+        Map<String, String> params = new HashMap<>(DeviceInfo);
         params.put("action", "app_data");
         HttpRequestWrapper.POSTRequest(activity, AppConfigs.API_URL, params, listener);
     }
 
     public final static void setUserContact(Activity activity, boolean speedIssue, boolean connectionIssue, boolean adsIssue, boolean serverIssue, boolean applicationIssue, String description, String email, HTTPRequestListener listener) {
-        Map<String, String> params = DeviceInfo;
+        Map<String, String> params = new HashMap<>(DeviceInfo);
         params.put("action", "contact");
         // Booleans are sent as text from DeviceUtils.getValueOfBoolean rather than as JSON values.
         params.put("speed_issue", DeviceUtils.getValueOfBoolean(speedIssue));
@@ -44,7 +45,7 @@ public final class ApiMethods {
     }
 
     public final static void setConnectionState(Activity activity, String connection_state, String ovpn_ip, String ovpn_name, String connectionTime, String disconnectReason, boolean isSuccess, HTTPRequestListener listener) {
-        Map<String, String> params = DeviceInfo;
+        Map<String, String> params = new HashMap<>(DeviceInfo);
         params.put("action", "connections");
         params.put("connection_state", connection_state);
         params.put("server_name", ovpn_name);

@@ -127,13 +127,19 @@ public class UpdateDialog {
 
 
     /**
-     * Both values are compared as floats, so "2.1" against "2.0" is true and an equal version is
-     * false. If either value is not a number, any textual difference counts as older.
+     * Both values are compared part by part as numbers, a missing part counting as 0, so "2.10"
+     * against "2.9" is true and an equal version is false. If either value is not a dotted number,
+     * any textual difference counts as older.
      */
     private boolean isOldVersion(String latest_version, String current_version) {
         try {
-            if (Float.parseFloat(latest_version) > Float.parseFloat(current_version)) {
-                return true;
+            String[] latest = latest_version.split("\\."), current = current_version.split("\\.");
+            for (int i = 0; i < Math.max(latest.length, current.length); i++) {
+                int latestPart = i < latest.length ? Integer.parseInt(latest[i]) : 0;
+                int currentPart = i < current.length ? Integer.parseInt(current[i]) : 0;
+                if (latestPart != currentPart) {
+                    return latestPart > currentPart;
+                }
             }
         } catch (Exception e) {
             if (!latest_version.equals(current_version)) {

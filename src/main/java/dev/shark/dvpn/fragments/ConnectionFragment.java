@@ -43,6 +43,8 @@ public class ConnectionFragment extends Fragment {
 
     private ProcessDialog processDialog;
 
+    private BroadcastReceiver connectionInfoReceiver;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -107,8 +109,9 @@ public class ConnectionFragment extends Fragment {
         });
 
         // Duration and speed text arrive as "CONNECTION_INFO" broadcasts. If a broadcast has no
-        // extras, the exception is swallowed and the previous values stay on screen.
-        requireActivity().registerReceiver(new BroadcastReceiver() {
+        // extras, the exception is swallowed and the previous values stay on screen. It is
+        // unregistered in onDestroyView.
+        requireActivity().registerReceiver(connectionInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -161,5 +164,11 @@ public class ConnectionFragment extends Fragment {
                 tvLocation.setText(AppConfigs.USER_COUNTRY);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        requireActivity().unregisterReceiver(connectionInfoReceiver);
+        super.onDestroyView();
     }
 }

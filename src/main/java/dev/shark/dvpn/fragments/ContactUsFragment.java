@@ -16,6 +16,7 @@ import dev.shark.dvpn.api.ApiMethods;
 import dev.shark.dvpn.interfaces.ChangeFragmentListener;
 import dev.shark.dvpn.network.HTTPRequestListener;
 import dev.shark.dvpn.network.HttpResponseWrapper;
+import dev.shark.dvpn.network.NetworkUtils;
 
 /**
  * Feedback form. Five issue checkboxes plus a free-text suggestion and an email are sent in one
@@ -72,9 +73,13 @@ public class ContactUsFragment extends Fragment {
                     new HTTPRequestListener() {
                         @Override
                         public void OnRequestDone(HttpResponseWrapper result) {
-                            // The result is not inspected. Every completed request dismisses the
-                            // progress dialog, shows the thank-you toast and navigates back.
+                            // Every completed request dismisses the progress dialog. A failed one
+                            // keeps the form for a retry; a sent one thanks the user and goes back.
                             progressDialog.dismiss();
+                            if (!result.isAPIResponseSuccess()) {
+                                NetworkUtils.showToastError(requireActivity(), "Can`t send at this moment, please retry.", result.getHTTPResponse());
+                                return;
+                            }
                             Toast.makeText(requireContext(),
                                     "Information has been sent. Your submitted content will be used to improve the performance of the application. Thankful",
                                     Toast.LENGTH_LONG).show();

@@ -391,13 +391,13 @@ public class HomeFragment extends Fragment {
             }
 
             // The server config is held Base64-encoded and is decoded before it is handed over. If
-            // either key is missing, nothing starts and the screen keeps its last state.
+            // either key is missing, nothing starts and the screen shows the error.
             String configData = CryptoUtils.Base64Decode(ServersUtils.SELECTED_SERVER.getString("vpn_server_config"));
             // The application context is passed so the tunnel is not tied to this fragment's
             // activity.
             V2rayController.StartV2ray(requireContext().getApplicationContext(), ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"), configData, mSelectedBlockedApps);
         } catch (Exception ignored) {
-
+            setFragmentState(VPN_DISCONNECTED, "Server Error");
         }
     }
 
@@ -463,7 +463,7 @@ public class HomeFragment extends Fragment {
 
                 } else {
 
-                    loadAfterConnectAds();
+                    requireActivity().runOnUiThread(this::loadAfterConnectAds);
 
                 }
 
@@ -506,7 +506,7 @@ public class HomeFragment extends Fragment {
 
             HttpRequestWrapper.LoadImageFromURL(requireActivity(), ServersUtils.SELECTED_SERVER.getString("vpn_server_flag"), ivServerFlag);
         } catch (Exception e) {
-            updateServerInfo();
+            Log.e("updateServerInfo", e.toString());
         }
     }
 
@@ -584,6 +584,7 @@ public class HomeFragment extends Fragment {
                         }
                         if (ivConnectingRing.getVisibility() != View.VISIBLE) {
 
+                            ivConnectingRing.setVisibility(View.VISIBLE);
                             ivConnectingRing.startAnimation(rotateAnimation);
                             ivConnection.setImageResource(R.drawable.btn_connecting);
 

@@ -2,6 +2,7 @@ package dev.shark.dvpn.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ public class SpeedUpFragment extends Fragment {
     public static boolean IS_SPEED_UP = false;
 
     private ChangeFragmentListener changeFragmentListener;
+    private final Handler rocketHandler = new Handler(Looper.getMainLooper());
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         SpeedUpFragmentView = inflater.inflate(R.layout.fragment_speed_up, container, false);
@@ -58,15 +60,14 @@ public class SpeedUpFragment extends Fragment {
 
     /**
      * Timeline: wait 1000 ms, then slide the rocket up 7000 px over 3000 ms. The speedometer
-     * replaces it 1600 ms into the slide, 2600 ms after this call, before the slide ends.
+     * replaces it 1600 ms into the slide, 2600 ms after this call, before the slide ends. Leaving
+     * the screen ends what is still to come.
      */
     private void moveUpTheRocket() {
-        Handler boostSpeedStarterDelayHandler = new Handler();
-        boostSpeedStarterDelayHandler.postDelayed(new Runnable() {
+        rocketHandler.postDelayed(new Runnable() {
             public void run() {
                 rocketView.animate().translationY(-7000).setDuration(3000);
-                Handler rocketCheckHandler = new Handler();
-                rocketCheckHandler.postDelayed(new Runnable() {
+                rocketHandler.postDelayed(new Runnable() {
                     public void run() {
                         rocketView.setVisibility(View.GONE);
                         SpeedUpFragmentView.findViewById(R.id.fsu_lan_speedometer).setVisibility(View.VISIBLE);
@@ -76,6 +77,11 @@ public class SpeedUpFragment extends Fragment {
                 }, 1600);
             }
         }, 1000);
+    }
+
+    @Override public void onDestroyView() {
+        rocketHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     private void showRewardAds() {

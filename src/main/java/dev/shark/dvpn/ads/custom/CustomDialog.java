@@ -34,7 +34,7 @@ public class CustomDialog {
                 }
             }else {
                 // Otherwise the dialog is shown only once per distinct "custom_dialog_time" value
-                if (Long.parseLong(PreferencesUtils.getStringSinglePrefs("last_custom_dialog_time", "0")) != Long.parseLong(AppConfigs.APP_DATA.getJSONObject("custom_dialog_details").getString("custom_dialog_time"))) {
+                if (!PreferencesUtils.getStringSinglePrefs("last_custom_dialog_time", "0").equals(AppConfigs.APP_DATA.getJSONObject("custom_dialog_details").getString("custom_dialog_time"))) {
                     if (shouldShowCustomDialog()){
                         initCustomDialog(activity, AppConfigs.APP_DATA.getJSONObject("custom_dialog_details"));
                     }
