@@ -93,13 +93,13 @@ public class HomeFragment extends Fragment {
     private View HomeFragmentView;
 
     //fragment const
-    public static int VPN_CONNECTION_STATE = 100;
+    public static int VPN_CONNECTION_STATE = HomeFragment.VPN_DISCONNECTED;
     /**
      * Both state fields are static, so they survive view and fragment re-creation.
      * LAST_VPN_CONNECTION_STATE exists to detect transitions, so that one-time actions fire once
      * per change rather than on every call.
      */
-    public static int LAST_VPN_CONNECTION_STATE = 100;
+    public static int LAST_VPN_CONNECTION_STATE = HomeFragment.VPN_DISCONNECTED;
     public static final int VPN_DISCONNECTED = 100;
     public static final int VPN_CONNECTED = 101;
     public static final int VPN_CONNECTING = 102;
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment {
         // Counter-clockwise spin about the view's centre, linear, 2 s per turn, repeating until
         // cancelled.
         rotateAnimation.setDuration(2000); // in milliseconds
-        rotateAnimation.setRepeatCount(-1); // -1 = infinite repeated
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
         /**

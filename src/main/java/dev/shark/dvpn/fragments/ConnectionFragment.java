@@ -66,9 +66,9 @@ public class ConnectionFragment extends Fragment {
         tvConnectionState = ConnectionFragmentView.findViewById(R.id.fc_tv_connection_status);
         btnBoost = ConnectionFragmentView.findViewById(R.id.fc_btn_boost);
 
-        // The native ad is loaded only in the connected state (101). In other states the ad holder
+        // The native ad is loaded only in the connected state. In other states the ad holder
         // is left untouched.
-        if (HomeFragment.VPN_CONNECTION_STATE == 101) {
+        if (HomeFragment.VPN_CONNECTION_STATE == HomeFragment.VPN_CONNECTED) {
             connectionNativeAds = new AdmobNativeAds(requireActivity(), requireContext(), "connection_native_ads", false, (well_loaded, nativeAd) -> {
                 if (well_loaded) {
                     connectionNativeAds.populateUnifiedNativeAdView(nativeAd, ConnectionFragmentView.findViewById(R.id.fc_native_ads_holder));
@@ -128,7 +128,7 @@ public class ConnectionFragment extends Fragment {
 
         // When connected, the IP and title shown are those of the selected VPN server, not the
         // device's own values.
-        if (HomeFragment.VPN_CONNECTION_STATE == 101) {
+        if (HomeFragment.VPN_CONNECTION_STATE == HomeFragment.VPN_CONNECTED) {
             try {
                 tvIP.setText(ServersUtils.SELECTED_SERVER.getString("vpn_server_ip"));
                 tvLocation.setText(ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"));
