@@ -35,17 +35,14 @@ public class CryptoUtilsV2 {
      * any exception the plain input comes back unchanged.
      */
     public static String encryptThis(final String clearTextDataToEncrypt, final String cryptographyPassKey) {
-        String delimiter = DELIMITER;
-
         byte[] salt = generateSalt();
         SecretKey pbekey = deriveKey(cryptographyPassKey, salt);
-        Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             byte[] iv = generateIv(cipher.getBlockSize());
             cipher.init(Cipher.ENCRYPT_MODE, pbekey, new IvParameterSpec(iv));
             byte[] ciphertext = cipher.doFinal(clearTextDataToEncrypt.getBytes(StandardCharsets.UTF_8));
-            return String.format("%s%s%s%s%s", toBase64(salt), delimiter, toBase64(iv), delimiter, toBase64(ciphertext));
+            return String.format("%s%s%s%s%s", toBase64(salt), DELIMITER, toBase64(iv), DELIMITER, toBase64(ciphertext));
         } catch (Exception e) {
             Log.e("CANT_ENCRYPT", e.toString());
         }
@@ -58,8 +55,7 @@ public class CryptoUtilsV2 {
      */
     public static String decryptThis(final String dataToDecrypt, final String cryptoPassKey) {
         try {
-            String delimiter = DELIMITER;
-            String[] fields = dataToDecrypt.split(delimiter);
+            String[] fields = dataToDecrypt.split(DELIMITER);
             if (fields.length != 3) {
                 return dataToDecrypt;
             }

@@ -667,7 +667,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        AdmobInterstitialAds admobInterstitialAds = new AdmobInterstitialAds(requireContext(), requireActivity(), "main_before_disconnect", false, new AdmobInterstitialAds.InterstitialAdListener() {
+        new AdmobInterstitialAds(requireContext(), requireActivity(), "main_before_disconnect", false, new AdmobInterstitialAds.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoaded(boolean showAd, InterstitialAd interstitialAd) {
                 processDialog.dismiss();
