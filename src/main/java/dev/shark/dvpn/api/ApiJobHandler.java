@@ -32,19 +32,19 @@ public final class ApiJobHandler {
                     "No internet connection , please check your connection and retry.", "NETWORK_ERROR",
                     false, () -> getAppData(activity, context, listener));
         } else {
-            ApiMethods.getAppData(activity, RequestWrapper -> {
-                if (!RequestWrapper.isAPIResponseSuccess()) {
+            ApiMethods.getAppData(activity, response -> {
+                if (!response.isAPIResponseSuccess()) {
                     if (isSaveDataOk()) {
                         getAppDataFromSave(activity, context, listener);
                     } else {
                         NetworkUtils.showNetworkError(activity, "Server Error",
-                                "Application can`t connect to server, please retry.", RequestWrapper.getHTTPResponse(),
+                                "Application can`t connect to server, please retry.", response.getHTTPResponse(),
                                 false, () -> getAppData(activity, context, listener));
-                        ApiJobHandler.setEvent(activity, "Network_Exception", RequestWrapper.getHTTPResponse());
+                        ApiJobHandler.setEvent(activity, "Network_Exception", response.getHTTPResponse());
                     }
                 } else {
                     try {
-                        parse_app_data(activity, context, RequestWrapper.getJSONResponse(), listener);
+                        parse_app_data(activity, context, response.getJSONResponse(), listener);
                     } catch (Exception ex) {
                         ApiJobHandler.setEvent(activity, "Network_Exception", ex.toString());
                         if (isSaveDataOk()) {
@@ -122,7 +122,7 @@ public final class ApiJobHandler {
     }
 
     public static void setConnectionStatus(Activity activity, String connection_status, String server_ip, String server_name, String time, String reason, boolean is_success) {
-        ApiMethods.setConnectionState(activity, connection_status, server_ip, server_name, time, reason, is_success, RequestWrapper -> {
+        ApiMethods.setConnectionState(activity, connection_status, server_ip, server_name, time, reason, is_success, response -> {
         });
     }
 

@@ -37,7 +37,7 @@ public class ServersFragment extends Fragment {
 
     private ChangeFragmentListener changeFragmentListener;
     private ServersRvAdapter serversRvAdapter;
-    private EditText EtSearch;
+    private EditText etSearch;
 
     public static void setChangeServerListener(ChangeServerListener listener) {
         changeServerListener = listener;
@@ -66,7 +66,7 @@ public class ServersFragment extends Fragment {
             changeFragmentListener.backFragment();
         });
 
-        EtSearch = ServersFragmentView.findViewById(R.id.servers_et_search);
+        etSearch = ServersFragmentView.findViewById(R.id.servers_et_search);
 
 
         RecyclerView serverRecycleView = ServersFragmentView.findViewById(R.id.server_recycler_view);
@@ -89,7 +89,7 @@ public class ServersFragment extends Fragment {
     }
 
     private void initSearchEngine() {
-        EtSearch.addTextChangedListener(new TextWatcher() {
+        etSearch.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
